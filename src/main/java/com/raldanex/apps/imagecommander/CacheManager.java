@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.b;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Holds one shared connection to the "cache" database in main.databaseDir. It has a row per folder
@@ -84,7 +84,7 @@ public class CacheManager {
       }
 		File fl = new File(main.thumbsDir);
 		try {
-            b.b(fl);
+            FileUtils.cleanDirectory(fl);
 		} catch (IOException e) {
 
 		}
@@ -259,7 +259,7 @@ public class CacheManager {
 				if (dirListing[i].isDirectory()) {
 					type = "1";
 				}
-				else if (!AppUtils.ImageFileFilter.isImageFile(dirListing[i])) {
+				else if (!ImageCommanderUtils.ImageFileFilter.isImageFile(dirListing[i])) {
 					totalBreak = true;
 				}
 				if (!totalBreak) {
@@ -380,17 +380,17 @@ public class CacheManager {
 		ensureOpen();
 	    File fd = new File(main.thumbsDir);
         long totalSize = totalThumbSize();
-        if (totalSize > main.cacheLimitMb * 1024 * 1024) {
+        if (totalSize > main.cacheSize * 1024 * 1024) {
 
 			try {
-				totalSize = b.h(fd);
+				totalSize = FileUtils.sizeOfDirectory(fd);
 			} catch (IllegalArgumentException e) {};
         }
-        if (totalSize > main.cacheLimitMb * 1024 * 1024) {
+        if (totalSize > main.cacheSize * 1024 * 1024) {
             Log.e("100500", "Clearing Cache");
             // Deletes files until the excess plus 1 MB is cleared. With a 50 MB limit and 60 MB in
             // use, deletion continues while cleared is at most 11 MB.
-            long freeSpace = totalSize-main.cacheLimitMb * 1024 * 1024;
+            long freeSpace = totalSize-main.cacheSize * 1024 * 1024;
             long cleared = 0;
             File[] listFilesInCache = fd.listFiles();
             // Sorted by path, so files are deleted in name order.
@@ -400,7 +400,7 @@ public class CacheManager {
             newValues.putNull("thumb_w");
             newValues.putNull("thumb_h");
             newValues.putNull("thumb_len");
-            newValues.putNull("quality");
+            newValues.putNull("thumb_quality");
 
 			database.beginTransaction();
             for (int i = 0; i < listFilesInCache.length; i++) {

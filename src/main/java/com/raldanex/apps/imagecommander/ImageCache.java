@@ -102,10 +102,10 @@ public class ImageCache {
 			startTime = System.currentTimeMillis();
 			File dir = new File(directory);
 			if (dir == null) {
-				activity.currentDir = activity.currentDir.substring(0, activity.currentDir.lastIndexOf("/"));
+				activity.currentPath = activity.currentPath.substring(0, activity.currentPath.lastIndexOf("/"));
 				
 			} else {
-				File cacheDir = new File(activity.cacheDir);
+				File cacheDir = new File(activity.thumbsDir);
 				if (!cacheDir.exists()) {
 					cacheDir.mkdir();
 				}
@@ -348,7 +348,7 @@ public class ImageCache {
 							
 							//Check if file thumb exists in cache
 							if (ImageCommanderUtils.isNotEmpty(imageEntry.path)) {
-								File entryFile = new File(activity.cacheDir + "/" + imageEntry.path);
+								File entryFile = new File(activity.thumbsDir + "/" + imageEntry.path);
 								
 								if (!entryFile.exists()) {
 									resize = true;
@@ -453,7 +453,7 @@ public class ImageCache {
 											break;
 										}
 										
-										String path = activity.cacheDir + "/" + imageEntry.path;
+										String path = activity.thumbsDir + "/" + imageEntry.path;
 										FileOutputStream fos = new FileOutputStream(path);
 										bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
 										
@@ -489,7 +489,7 @@ public class ImageCache {
 									// The thumb is recorded only if flush, sync and close all
 									// succeeded.
 									if (!saveFailed) {
-										String path = activity.cacheDir + "/" + imageEntry.path;
+										String path = activity.thumbsDir + "/" + imageEntry.path;
 										File file = new File(path);
 										
 										if (activity.clickLocked) {

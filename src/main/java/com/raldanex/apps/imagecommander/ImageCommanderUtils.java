@@ -2,6 +2,7 @@ package com.raldanex.apps.imagecommander;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -235,12 +236,12 @@ public class ImageCommanderUtils
 		int result = 0;
 		
 		
-		if (main.images != null)
+		if (main.cachedImageArray != null)
 		{
-			// Every entry in main.images must be non-null.
-			for (int i = 0; i < main.images.length; i++)
+			// Every entry in main.cachedImageArray must be non-null.
+			for (int i = 0; i < main.cachedImageArray.length; i++)
 			{
-				if (main.images [i].selected)
+				if (main.cachedImageArray [i].selected)
 					result++;
 			}
 		}
@@ -343,6 +344,62 @@ public class ImageCommanderUtils
 		wm.getDefaultDisplay ().getMetrics (dm);
 		
 		return dm.widthPixels;
+	}
+	
+
+	
+	public static int getScreenHeight (Splash context)
+	{
+		DisplayMetrics dm = new DisplayMetrics();
+		WindowManager wm = context.getWindowManager ();
+		
+		wm.getDefaultDisplay ().getMetrics (dm);
+		
+		return dm.heightPixels;
+	}
+	
+
+	
+	public static int getNavigationBarHeight (Splash context)
+	{
+		return getSystemDimension (context, "navigation_bar_height");
+	}
+	
+
+	
+	public static int getStatusBarHeight (Splash context)
+	{
+		return getSystemDimension (context, "status_bar_height");
+	}
+	
+
+	
+	/**
+	 * The system's own dimension of that name in pixels, or 0 where the system has none.
+	 */
+	private static int getSystemDimension (Context context, String name)
+	{
+		int result = 0;
+		int id = context.getResources ().getIdentifier (name, "dimen", "android");
+		
+		if (id > 0)
+			result = context.getResources ().getDimensionPixelSize (id);
+		
+		return result;
+	}
+	
+
+	
+	/**
+	 * Sets what the grid arithmetic reads, once screenWidth and screenHeight are known: the
+	 * density and half the shorter screen side, e.g. 540 for a 1080 x 1920 screen.
+	 */
+	static void init ()
+	{
+		main.density = Resources.getSystem ().getDisplayMetrics ().density;
+		main.screenHalfWidth = Math.min (main.screenWidth, main.screenHeight) / 2;
+		
+		updateGridDimensions ();
 	}
 	
 
@@ -674,7 +731,7 @@ public class ImageCommanderUtils
 	{
 		if (main.selectMode)
 		{
-			if (main.images != null)
+			if (main.cachedImageArray != null)
 			{
 				int i, i2 = 0;
 				
@@ -684,11 +741,11 @@ public class ImageCommanderUtils
 				
 				i2 = 0;
 				
-				for (i = 0; i < main.images.length; i++)
+				for (i = 0; i < main.cachedImageArray.length; i++)
 				{
-					if (main.images [i].selected)
+					if (main.cachedImageArray [i].selected)
 					{
-						files [i2] = new String (main.images [i].fileName);
+						files [i2] = new String (main.cachedImageArray [i].name);
 						i2++;
 					}
 					
@@ -698,7 +755,7 @@ public class ImageCommanderUtils
 				}
 				
 			
-				writeClipboardFile ("/data/data/" + mContext.getPackageName () + "/files", main.currentDir, files);
+				writeClipboardFile (mContext.getFilesDir ().getPath (), main.currentPath, files);
 			}
 		}
 		else
@@ -709,7 +766,7 @@ public class ImageCommanderUtils
 			File file = new File (dir);
 			files [0] = file.getName ();
 			
-			writeClipboardFile ("/data/data/" + mContext.getPackageName () + "/files", main.currentDir, files);
+			writeClipboardFile (mContext.getFilesDir ().getPath (), main.currentPath, files);
 		}
 	}
 

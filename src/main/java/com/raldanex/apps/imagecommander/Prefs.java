@@ -186,7 +186,7 @@ public class Prefs extends AppCompatActivity
 	
 	/**
 	 * The screen is built only when showPrefs is set. Otherwise it closes at once, first starting
-	 * Splash if main.splashDone is still false.
+	 * Splash if main.initialized is still false.
 	 */
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -194,7 +194,7 @@ public class Prefs extends AppCompatActivity
 		
 		if(!showPrefs)
 		{
-			if(!main.splashDone)
+			if(!main.initialized)
 			{
 				try
 				{
@@ -210,8 +210,8 @@ public class Prefs extends AppCompatActivity
 		}
 		else
 		{		
-			f().a(true);
-			f().a(getResources().getString(R.string.app_item_prefs));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(R.string.app_item_prefs));
 			setContentView(R.layout.activity_prefs);
 			// Cleared on entry; any change here that affects the browser sets it back to true.
 			main.refreshPending = false;
@@ -358,11 +358,11 @@ public class Prefs extends AppCompatActivity
 					title = getResources().getString(R.string.app_prefs_cache_quality);
 					break;
 				case 6:
-					// Core choices are built at runtime as "1" up to defaultCores; for example, 4
+					// Core choices are built at runtime as "1" up to processorCount; for example, 4
 					// gives "1", "2", "3", "4".
-					options = new String[main.defaultCores];
+					options = new String[main.processorCount];
 					
-					for(int i = 0; i < main.defaultCores; options[i] = Integer.toString(i + 1), i++);
+					for(int i = 0; i < main.processorCount; options[i] = Integer.toString(i + 1), i++);
 					title = getResources().getString(R.string.app_prefs_cache_cores_num);
 					break;
 				case 13:
@@ -954,7 +954,7 @@ public class Prefs extends AppCompatActivity
 		}
 		
 		/**
-		 * Deletes the plain files directly inside main.cacheDir and reports progress after each
+		 * Deletes the plain files directly inside main.thumbsDir and reports progress after each
 		 * one. Subdirectories are skipped and add nothing to the percentage, so the bar can stop
 		 * below 100.
 		 */
@@ -969,7 +969,7 @@ public class Prefs extends AppCompatActivity
 				e.printStackTrace();
 			}
 			
-			File directory = new File(main.cacheDir);
+			File directory = new File(main.thumbsDir);
 			
 			if(directory.exists())
 			{

@@ -80,7 +80,9 @@ public class Splash extends AppCompatActivity {
 				if (targetDirPath != null && targetFileName != null) {
 					// The target has to be saved because StartupTask calls main.loadSettings
 					// again, which would otherwise replace it with the stored value. Loading first
-					// keeps the other stored settings in the save.
+					// keeps the other stored settings in the save. StartupTask has not set the
+					// preferences yet on this path.
+					main.preferences = getSharedPreferences("photoCommanderPrefs", MODE_PRIVATE);
 					main.loadSettings();
 					main.currentPath = targetDirPath;
 					main.currentFileName = targetFileName;
@@ -145,9 +147,10 @@ public class StartupTask extends AsyncTask<Void, Integer, Integer> {
         } catch (Exception e) {
         }
 
-        main.storageRoots = StorageUtils.getStorageRoots(Splash.this);
-        main.storageNames = StorageUtils.getStorageNames(main.storageRoots);
-				main.dataDir = AppUtils.getDataPath(Splash.this);
+        main.storageRoots = StorageUtils.getStorageVolumes(Splash.this);
+        main.storagePaths = StorageUtils.getParentPaths(main.storageRoots);
+				main.dataDir = ImageCommanderUtils.getAppFilesPath(Splash.this);
+				main.databaseDir = Splash.this.getDatabasePath("cache").getParent() + "/";
 
         main.preferences = Splash.this.getSharedPreferences ("photoCommanderPrefs", MODE_PRIVATE);
 
@@ -179,10 +182,10 @@ public class StartupTask extends AsyncTask<Void, Integer, Integer> {
         main.currentPath = main.currentPath.substring(0, main.currentPath.length()-1);
       }
 
-			main.screenWidth = AppUtils.getScreenWidth(Splash.this);
-			main.screenHeight = AppUtils.getScreenHeight(Splash.this);
-      main.navigationBarHeight = AppUtils.getNavigationBarHeight(Splash.this);
-			main.statusBarHeight = AppUtils.getStatusBarHeight(Splash.this);
+			main.screenWidth = ImageCommanderUtils.getScreenWidth(Splash.this);
+			main.screenHeight = ImageCommanderUtils.getScreenHeight(Splash.this);
+      main.navigationBarHeight = ImageCommanderUtils.getNavigationBarHeight(Splash.this);
+			main.statusBarHeight = ImageCommanderUtils.getStatusBarHeight(Splash.this);
       // Three thumbnails fit across the screen, e.g. 1080 px wide gives 360.
       main.thumbSize = main.screenWidth/3;
 
@@ -196,7 +199,7 @@ public class StartupTask extends AsyncTask<Void, Integer, Integer> {
 			main.iconSize = (int) (main.iconSize * density);
 			main.rowHeight = (int) (main.rowHeight * density);
 			main.headerHeight = (int) (main.headerHeight * density);
-			AppUtils.init();
+			ImageCommanderUtils.init();
       CacheManager.ensureOpen();
         return 100500;
     }
