@@ -1,5 +1,6 @@
 package com.raldanex.apps.imagecommander;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		main activity = startApp(new File(System.getProperty("path")).getAbsoluteFile());
+		main activity = startApp(new File(System.getProperty("path")).getAbsoluteFile()).get();
 		System.out.println("folder: " + main.currentPath);
 		if (main.cachedImageArray != null) {
 			for (ImageEntry entry : main.cachedImageArray) {
@@ -54,7 +56,8 @@ public class StartApp {
 	 * A launcher start for a folder (stored as the user's last folder), a VIEW start for an image.
 	 * Returns main once its refresh and thumbnail tasks have finished.
 	 */
-	static main startApp(File target) throws Exception {
+	static ActivityController<main> startApp(File target) throws Exception {
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -79,9 +82,28 @@ public class StartApp {
 			splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 					new int[] {PackageManager.PERMISSION_GRANTED});
 		}
-		main activity = Robolectric.buildActivity(main.class, nextStarted(splash)).setup().get();
+		Intent next = nextStarted(splash);
+		assertEquals("Splash opens main", main.class.getName(), next.getComponent().getClassName());
+		ActivityController<main> controller = Robolectric.buildActivity(main.class, next).setup();
 		settle();
-		return activity;
+		return controller;
+	}
+
+	/**
+	 * main's state as a new process has it, for the tests that start the app more than once in
+	 * one JVM.
+	 */
+	static void newProcess() {
+		CacheManager.close();
+		main.initialized = false;
+		main.cachedImageArray = null;
+		main.threadActive = null;
+		main.clickLocked = false;
+		main.refreshPending = false;
+		main.currentFileName = "";
+		main.gridSpacing = 1;
+		main.iconSize = 48;
+		Prefs.showPrefs = false;
 	}
 
 	/**
