@@ -96,6 +96,7 @@ public class StartApp {
 	static void newProcess() {
 		CacheManager.close();
 		main.initialized = false;
+		main.preferences = null;
 		main.cachedImageArray = null;
 		main.threadActive = null;
 		main.clickLocked = false;
