@@ -80,8 +80,8 @@ public class Splash extends AppCompatActivity {
 				if (targetDirPath != null && targetFileName != null) {
 					// The target has to be saved because StartupTask calls main.loadSettings
 					// again, which would otherwise replace it with the stored value. Loading first
-					// keeps the other stored settings in the save. StartupTask has not set the
-					// preferences yet on this path.
+					// keeps the other stored settings in the save.
+					// StartupTask has not set the preferences yet on this path.
 					main.preferences = getSharedPreferences("photoCommanderPrefs", MODE_PRIVATE);
 					main.loadSettings();
 					main.currentPath = targetDirPath;
