@@ -261,8 +261,19 @@ public class AppTest {
 		Prefs prefs = openPrefs(controller.get());
 		choose(prefs, 5, 4);
 		prefs.finish();
+		main.threadActive = null;
 		controller.resume();
+		// One message at a time until the thumb tasks start; they end more than 2 s later,
+		// which the toast tells.
+		while (main.threadActive == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(10);
+		}
+		Thread.sleep(2100);
 		StartApp.settle();
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.startsWith(prefs.getString(R.string.app_message_dir_cached) + " "));
+		assertTrue(toast, toast.endsWith(" " + prefs.getString(R.string.app_item_seconds)));
 		List<String> second = recordedThumbs();
 		for (int i = 0; i < first.size(); i++) {
 			assertNotEquals(first.get(i), second.get(i));
