@@ -77,7 +77,8 @@ public class StartApp {
 
 		ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
 		if (request != null) {
-			// The user allows storage at the prompt.
+			// The user allows storage at the prompt, which closes.
+			shadowOf(splash).getNextStartedActivity();
 			shadowOf(app).grantPermissions(request.requestedPermissions);
 			splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 					new int[] {PackageManager.PERMISSION_GRANTED});
