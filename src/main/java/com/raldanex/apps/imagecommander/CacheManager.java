@@ -210,9 +210,11 @@ public class CacheManager {
 					if (listItems[i].isDir == 1) {
 						String parentFolder = dir.getPath().replaceAll("'", "''");
 						String listItemName = listItems[i].name.replaceAll("'", "''");
+						// The folder's own path and the paths below it: "/a/b" and "/a/b/c", not "/a/bc".
+						String folderPaths[] = {dir.getPath() + "/" + listItems[i].name, dir.getPath() + "/" + listItems[i].name + "/"};
                         cursor = getDatabase().rawQuery(
-                                "SELECT file_thumb FROM cache WHERE file_path LIKE '" + parentFolder + "/" + listItemName + "%'",
-                                null);
+                                "SELECT file_thumb FROM cache WHERE file_path=?1 OR substr(file_path, 1, length(?2))=?2",
+                                folderPaths);
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
 								cursor.moveToFirst();
@@ -228,7 +230,7 @@ public class CacheManager {
 							cursor.close();
 						}
                     Log.e("100500", "DELETE PATH: " + parentFolder + "/" + listItemName);
-                    database.execSQL("DELETE FROM cache WHERE file_path LIKE '" + parentFolder + "/" + listItemName + "%';");
+                    database.execSQL("DELETE FROM cache WHERE file_path=?1 OR substr(file_path, 1, length(?2))=?2", folderPaths);
 
 						database.execSQL("DELETE FROM cache WHERE file_path='" + parentFolder + "' and file_name='" + listItemName + "';");
 					}
@@ -289,12 +291,13 @@ public class CacheManager {
         fileOldName = fileOldName.replaceAll("'", "''");
         filePath = filePath.replaceAll("'", "''");
         fileNewName = fileNewName.replaceAll("'", "''");
-        String dirQuery = "SELECT _id, file_path FROM cache WHERE file_path LIKE '" + filePath + "/" + fileOldName + "%'";
+        // The folder's own rows and those below it, not those of a sibling that begins with its name.
+        String dirQuery = "SELECT _id, file_path FROM cache WHERE file_path=?1 OR substr(file_path, 1, length(?2))=?2";
         database.beginTransaction();
         getDatabase().execSQL("UPDATE cache SET file_name='" + fileNewName + "' WHERE file_path='" + filePath + "' and file_name='" + fileOldName + "';");
         database.setTransactionSuccessful();
         database.endTransaction();
-        Cursor cursor = getDatabase().rawQuery(dirQuery, null);
+        Cursor cursor = getDatabase().rawQuery(dirQuery, new String[] {oldPrefix, oldPrefix + "/"});
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();

@@ -324,7 +324,7 @@ public class ImageCache {
 					// Each pass claims one entry. The loop ends when a refresh sets clickLocked or
 					// no unclaimed entry is left.
 					while (!activity.clickLocked) {
-						synchronized(lastProgressTime) {
+						synchronized(ImageCache.class) {
 							Long current = System.currentTimeMillis();
 							if (current - lastProgressTime > 70L) {
 								publishProgress(activity.progressDone.intValue());
@@ -477,7 +477,13 @@ public class ImageCache {
 											fos.close();
 											saveFailed = false;
 										} catch (IOException ioe) {
-											//noop
+											// The unrecorded partial thumb is closed and removed.
+											try {
+												fos.close();
+											} catch (IOException closeFailed) {
+												//noop
+											}
+											new File(path).delete();
 										}
 										
 										bitmap.recycle();
@@ -531,17 +537,19 @@ public class ImageCache {
 						}
 						
 						//Progress update
-						synchronized (activity.progressDone) {
+						// The counters are boxed values that each update replaces, so the class is
+						// the lock that every task shares.
+						synchronized (ImageCache.class) {
 							// The progress also advances for skipped and failed entries, so it
 							// still reaches about 100.
 							activity.progressDone += activity.progressStep;
 						}
 						
-						synchronized (doneCount) {
+						synchronized (ImageCache.class) {
 							doneCount++;
 						}
 						
-						synchronized(lastProgressTime) {
+						synchronized(ImageCache.class) {
 							Long current = System.currentTimeMillis();
 							if (current - lastProgressTime > 70L) {
 								publishProgress(activity.progressDone.intValue());

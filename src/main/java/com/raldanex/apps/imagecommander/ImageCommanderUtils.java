@@ -30,7 +30,6 @@ import org.apache.commons.io.FileUtils;
 public class ImageCommanderUtils
 {
     private static int maxFileBytes = 10 * 1024*1024;
-    private static byte [] buffer = new byte [maxFileBytes];
 
     private static final String lineSeparator = System.getProperty ("line.separator");
 
@@ -513,16 +512,16 @@ public class ImageCommanderUtils
 			{
 				// Files under maxFileBytes (10 * 1024 * 1024 = 10485760 bytes) are read into
 				// memory and decoded from the byte array. Larger ones are decoded straight from
-				// the path.
+				// the path. The array is each call's own, as the caching tasks decode in parallel,
+				// and a file that fails to read gives no bitmap.
 				if (image.length () < maxFileBytes)
 				{
 					try
 					{
-						buffer = FileUtils.readFileToByteArray (image);
+						byte [] buffer = FileUtils.readFileToByteArray (image);
+						result = BitmapFactory.decodeByteArray (buffer, 0, buffer.length, options);
 					}
 					catch (IOException e) {}
-					
-					result = BitmapFactory.decodeByteArray (buffer, 0, buffer.length, options);
 				}
 				else
 				{
@@ -825,14 +824,18 @@ public class ImageCommanderUtils
 			bos.close ();
 			os.close ();
 		}
-		catch (IOException ex) {}
+		catch (IOException ex)
+		{
+			// A partial list is no clipboard: readClipboardFile then finds none.
+			file.delete ();
+		}
 	}
 	
 
 	
 	/**
 	 * Returns [0] = source directory followed by the names, with length count + 1. Returns null
-	 * when copy_cut.txt is missing.
+	 * when copy_cut.txt is missing or has no count line.
 	 */
 	public static String [] readClipboardFile (String storage)
 	{
@@ -876,8 +879,9 @@ public class ImageCommanderUtils
 				bufferedReader.close ();
 				fis.close ();
 			}
-			catch (IOException e)
+			catch (IOException | NumberFormatException e)
 			{
+				// An empty or cut file has no count line: files stays null.
 				e.printStackTrace ();
 			}
 

@@ -3,9 +3,11 @@ package com.raldanex.apps.imagecommander;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -37,15 +39,29 @@ public class Splash extends AppCompatActivity {
       String type = launchIntent.getType();
 
 
-      // Only a VIEW intent with an image MIME type supplies a target. Any other launch leaves both
-      // target values null, so the stored path and file name stay as they were.
+      // Only a VIEW intent with an image MIME type supplies a target. Any other launch, or a
+      // content URI that the provider maps to no file, leaves both target values null, so the
+      // stored path and file name stay as they were.
       if (Intent.ACTION_VIEW.equals(action) && type != null) {
 		  	if (type.startsWith("image/")) {
 				  Uri path = launchIntent.getData();
 					if (path != null) {
-						File fl = new File(path.getPath());
+						String filePath = path.getPath();
+						// A content URI's path names no file: the provider's _data column gives it.
+						if ("content".equals(path.getScheme())) {
+							filePath = null;
+							Cursor cursor = getContentResolver().query(path, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+							if (cursor != null) {
+								int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+								if (column != -1 && cursor.moveToFirst()) {
+									filePath = cursor.getString(column);
+								}
+								cursor.close();
+							}
+						}
+						File fl = filePath != null ? new File(filePath) : null;
 						if (fl != null) {
-							// Splits the URI path into folder and name, e.g. "/sdcard/DCIM/a.jpg"
+							// Splits the file path into folder and name, e.g. "/sdcard/DCIM/a.jpg"
 							// gives "/sdcard/DCIM" and "a.jpg".
 							targetDirPath = fl.getParentFile().getPath();
 							targetFileName = fl.getName();
@@ -68,8 +84,8 @@ public class Splash extends AppCompatActivity {
 		}
     else {
 		  // Setup creates folders and files under the data directory, so it waits for storage
-		  // permission. When a request is made here, onRequestPermissionsResult starts the setup
-		  // instead.
+		  // permission. When a request is made here, onRequestPermissionsResult recreates the
+		  // screen once it is granted, so that the setup starts below with the target saved.
 		  if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this,
 			          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -101,7 +117,7 @@ public class Splash extends AppCompatActivity {
 		  // closes the splash without running setup.
 		  case 56: {
 		    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					new StartupTask(this).execute();
+					recreate();
 				}
 		    else {
 		      finish();
@@ -193,7 +209,8 @@ public class StartupTask extends AsyncTask<Void, Integer, Integer> {
 
 			// Turns the dp values held in main into pixels, e.g. 8 at density 2.0 gives 16.
 			// Running this twice in one process would scale them twice. main.initialized, set in
-			// onLoaded, keeps Splash from starting the task again.
+			// onLoaded, keeps Splash from starting the task again, and the manifest keeps a
+			// rotation from recreating Splash while the task runs.
 			main.gridSpacing = (int) (main.gridSpacing * density);
 			main.itemPadding = (int) (main.itemPadding * density);
 			main.iconSize = (int) (main.iconSize * density);

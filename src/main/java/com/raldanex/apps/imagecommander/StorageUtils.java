@@ -181,7 +181,9 @@ public class StorageUtils
 			defaultPath = defaultPath.substring (0, defaultPath.substring (1, defaultPath.length ()).indexOf ("/") + 1);
 			File baseDir = new File (defaultPath);
 
-			if ((baseDir != null) && (baseDir.listFiles ().length > 0))
+			// listFiles is null for an unreadable folder, and for the empty path that a volume right
+			// under the root, such as "/sdcard", gives.
+			if ((baseDir != null) && (baseDir.listFiles () != null) && (baseDir.listFiles ().length > 0))
 				for (int i = 0; i < baseDir.listFiles().length; i++)
 				{
 					// Skips any child whose lowercased path contains one of these fragments
@@ -219,15 +221,17 @@ public class StorageUtils
 		for (int i = 0; i < sPaths.size (); i++)
 		{
 			File f1 = new File (sPaths.get (i));
-			StatFs stats = new StatFs (sPaths.get (i));
 			
 			long blockSize = 0;
 			long blockCount = 0;
 			long blockAvailable = 0;
 			
 			
+			// StatFs throws for a path that does not exist, which then counts as 0 bytes.
 			try 
 			{
+				StatFs stats = new StatFs (sPaths.get (i));
+				
 				// The long-returning StatFs getters exist from API 18. Older releases use the int
 				// versions, widened here to long before multiplying.
 				if (android.os.Build.VERSION.SDK_INT < 18) 

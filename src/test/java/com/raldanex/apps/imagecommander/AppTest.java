@@ -9,15 +9,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +212,41 @@ public class AppTest {
 		assertTrue(splash.isFinishing());
 		assertEquals(new File(dir, "Sub").getPath(), main.currentPath);
 		assertEquals("d.jpg", main.currentFileName);
+
+		// A content URI, as most apps hand an image over, names its file in the provider's _data.
+		Uri content = Uri.parse("content://gallery/images/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		row.setResults(new Object[][] {{new File(dir, "a.jpg").getPath()}});
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(content, row);
+		Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_VIEW).setDataAndType(content, "image/jpeg")).setup();
+		assertEquals(dir.getPath(), main.currentPath);
+		assertEquals("a.jpg", main.currentFileName);
+
+		// A first start that has to ask for storage keeps the target through the prompt.
+		StartApp.newProcess();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		splash = Robolectric.buildActivity(Splash.class, view).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		splash.onRequestPermissionsResult(56, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		StartApp.settle();
+		assertTrue(main.initialized);
+		assertEquals(new File(dir, "Sub").getPath(), main.currentPath);
+		assertEquals("d.jpg", main.currentFileName);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void rotationDuringSetupRunsItOnce() throws Exception {
+		StartApp.newProcess();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		Configuration landscape = new Configuration(splash.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		splash.configurationChange(landscape);
+		StartApp.settle();
+		assertTrue(main.initialized);
+		assertEquals(96, main.iconSize);
 	}
 
 	@Test

@@ -59,14 +59,18 @@ public class CacheManagerTest {
 	@Test
 	public void syncKeepsRowsInLineWithTheFolder() throws Exception {
 		File sub = new File(dir, "Sub");
+		File sibling = new File(dir, "Sub_2");
 		sub.mkdir();
+		sibling.mkdir();
 		image(new File(dir, "a.jpg"), 40, 30);
 		image(new File(dir, "b.jpg"), 40, 30);
 		image(new File(sub, "x.jpg"), 40, 30);
+		image(new File(sibling, "z.jpg"), 40, 30);
 		FileUtils.writeStringToFile(new File(dir, "notes.txt"), "text", "UTF-8");
 		CacheManager.syncDirectory(dir);
 		CacheManager.syncDirectory(sub);
-		assertEquals(3, count("SELECT count(*) FROM cache WHERE file_path=?", dir.getPath()));
+		CacheManager.syncDirectory(sibling);
+		assertEquals(4, count("SELECT count(*) FROM cache WHERE file_path=?", dir.getPath()));
 		assertEquals(0, rows(dir, "notes.txt"));
 		assertEquals(1, count("SELECT isDir FROM cache WHERE file_name='Sub'"));
 
@@ -74,6 +78,7 @@ public class CacheManagerTest {
 		long a = id(dir, "a.jpg");
 		File aThumb = thumb(a, "1_a", 10);
 		File xThumb = thumb(id(sub, "x.jpg"), "2_x", 10);
+		File zThumb = thumb(id(sibling, "z.jpg"), "3_z", 10);
 		CacheManager.syncDirectory(dir);
 		assertEquals(a, id(dir, "a.jpg"));
 		assertTrue(aThumb.exists());
@@ -84,12 +89,15 @@ public class CacheManagerTest {
 		assertNotEquals(a, id(dir, "a.jpg"));
 		assertFalse(aThumb.exists());
 
-		// A vanished folder takes the rows and thumbs beneath it along; so does a vanished file.
+		// A vanished folder takes the rows and thumbs beneath it along, but not those of a sibling
+		// whose name it begins; a vanished file takes its own.
 		FileUtils.deleteDirectory(sub);
 		new File(dir, "b.jpg").delete();
 		CacheManager.syncDirectory(dir);
 		assertEquals(0, count("SELECT count(*) FROM cache WHERE file_path=?", sub.getPath()));
 		assertFalse(xThumb.exists());
+		assertEquals(1, rows(sibling, "z.jpg"));
+		assertTrue(zThumb.exists());
 		assertEquals(0, rows(dir, "Sub"));
 		assertEquals(0, rows(dir, "b.jpg"));
 
@@ -110,10 +118,14 @@ public class CacheManagerTest {
 	public void renameMovesAFoldersRowsAndDeleteTakesOneRow() throws Exception {
 		File old = new File(dir, "it's");
 		File deeper = new File(old, "deeper");
+		File sibling = new File(dir, "it's also");
 		deeper.mkdirs();
+		sibling.mkdir();
 		image(new File(old, "o'b.jpg"), 40, 30);
 		image(new File(deeper, "y.jpg"), 40, 30);
+		image(new File(sibling, "z.jpg"), 40, 30);
 		CacheManager.syncDirectory(dir);
+		CacheManager.syncDirectory(sibling);
 		CacheManager.syncDirectory(old);
 		CacheManager.syncDirectory(deeper);
 
@@ -123,6 +135,7 @@ public class CacheManagerTest {
 		assertEquals(0, rows(dir, "it's"));
 		assertEquals(1, rows(renamed, "o'b.jpg"));
 		assertEquals(1, rows(new File(renamed, "deeper"), "y.jpg"));
+		assertEquals(1, rows(sibling, "z.jpg"));
 
 		CacheManager.deleteEntry(renamed.getPath(), "o'b.jpg");
 		assertEquals(0, rows(renamed, "o'b.jpg"));

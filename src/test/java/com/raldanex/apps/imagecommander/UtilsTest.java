@@ -18,6 +18,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -40,9 +42,12 @@ public class UtilsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void clipboardHoldsTheSelectedNamesOrTheOneGiven() {
+	public void clipboardHoldsTheSelectedNamesOrTheOneGiven() throws IOException {
 		Context context = RuntimeEnvironment.getApplication();
 		String storage = context.getFilesDir().getPath();
+		assertNull(ImageCommanderUtils.readClipboardFile(storage));
+		// An empty file, as a failed write leaves it, holds no clipboard either.
+		new File(storage, "copy_cut.txt").createNewFile();
 		assertNull(ImageCommanderUtils.readClipboardFile(storage));
 		main.currentPath = "/pics";
 		main.cachedImageArray = new ImageEntry[3];
@@ -165,6 +170,9 @@ public class UtilsTest {
 		String volumes[] = StorageUtils.getStorageVolumes(RuntimeEnvironment.getApplication());
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath(), volumes[volumes.length - 1]);
 		assertEquals(volumes.length - 1, main.volumeCount);
+		// A volume right under the root, as older phones have it, leaves no base folder to list.
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+		assertTrue(Arrays.asList(StorageUtils.getStorageVolumes(RuntimeEnvironment.getApplication())).contains("/sdcard"));
 
 		File root = tmp.newFolder("stats");
 		File sub = new File(root, "sub");
