@@ -26,6 +26,11 @@ import org.apache.commons.io.FileUtils;
  */
 public class CacheManager {
 	private static SQLiteDatabase database = null;
+	/**
+	 * Rows of folder ?1 and of the paths below it, ?2 being ?1 with "/" added: "/a/b" and
+	 * "/a/b/c", not "/a/bc".
+	 */
+	private static final String FOLDER_AND_BELOW = "file_path=?1 OR substr(file_path, 1, length(?2))=?2";
 
 	/**
 	 * Opens the database only when the field is null or closed. Returns false, with the field
@@ -210,10 +215,9 @@ public class CacheManager {
 					if (listItems[i].isDir == 1) {
 						String parentFolder = dir.getPath().replaceAll("'", "''");
 						String listItemName = listItems[i].name.replaceAll("'", "''");
-						// The folder's own path and the paths below it: "/a/b" and "/a/b/c", not "/a/bc".
 						String folderPaths[] = {dir.getPath() + "/" + listItems[i].name, dir.getPath() + "/" + listItems[i].name + "/"};
                         cursor = getDatabase().rawQuery(
-                                "SELECT file_thumb FROM cache WHERE file_path=?1 OR substr(file_path, 1, length(?2))=?2",
+                                "SELECT file_thumb FROM cache WHERE " + FOLDER_AND_BELOW,
                                 folderPaths);
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
@@ -230,7 +234,7 @@ public class CacheManager {
 							cursor.close();
 						}
                     Log.e("100500", "DELETE PATH: " + parentFolder + "/" + listItemName);
-                    database.execSQL("DELETE FROM cache WHERE file_path=?1 OR substr(file_path, 1, length(?2))=?2", folderPaths);
+                    database.execSQL("DELETE FROM cache WHERE " + FOLDER_AND_BELOW, folderPaths);
 
 						database.execSQL("DELETE FROM cache WHERE file_path='" + parentFolder + "' and file_name='" + listItemName + "';");
 					}
@@ -291,8 +295,7 @@ public class CacheManager {
         fileOldName = fileOldName.replaceAll("'", "''");
         filePath = filePath.replaceAll("'", "''");
         fileNewName = fileNewName.replaceAll("'", "''");
-        // The folder's own rows and those below it, not those of a sibling that begins with its name.
-        String dirQuery = "SELECT _id, file_path FROM cache WHERE file_path=?1 OR substr(file_path, 1, length(?2))=?2";
+        String dirQuery = "SELECT _id, file_path FROM cache WHERE " + FOLDER_AND_BELOW;
         database.beginTransaction();
         getDatabase().execSQL("UPDATE cache SET file_name='" + fileNewName + "' WHERE file_path='" + filePath + "' and file_name='" + fileOldName + "';");
         database.setTransactionSuccessful();
