@@ -97,7 +97,7 @@ public class ImageCache {
 			
 			CacheManager.ensureOpen();
 			
-			com.raldanex.apps.imagecommander.ImageEntry[] tempArray = null;
+			ImageEntry[] tempArray = null;
 			
 			startTime = System.currentTimeMillis();
 			File dir = new File(directory);
@@ -134,11 +134,11 @@ public class ImageCache {
 					// Each entry advances the progress by an equal share. For example, 200 entries
 					// give a step of 0.5, so all entries together reach 100.
 					activity.progressStep = 100.0f / cursor.getCount();
-					tempArray = new com.raldanex.apps.imagecommander.ImageEntry[cursor.getCount()];
+					tempArray = new ImageEntry[cursor.getCount()];
 	
 					int directoryCount = 0;
 					for (int i = 0; i < cursor.getCount(); i++) {
-						tempArray[i] = new com.raldanex.apps.imagecommander.ImageEntry();
+						tempArray[i] = new ImageEntry();
 						
 						// Reads fixed column indexes from the row returned by queryCache.
 						tempArray[i].lastModified = cursor.getInt(0);
@@ -333,7 +333,7 @@ public class ImageCache {
 						}
 						boolean resize = false;
 						
-						com.raldanex.apps.imagecommander.ImageEntry imageEntry = new com.raldanex.apps.imagecommander.ImageEntry();
+						ImageEntry imageEntry = new ImageEntry();
 						int position = -1;
 						
 						if (activity.cachedImageArray != null) {
@@ -611,7 +611,7 @@ public class ImageCache {
 					NumberFormat nf = NumberFormat.getNumberInstance();
 					nf.setMinimumFractionDigits(1);
 					nf.setMaximumFractionDigits(1);
-					float seconds = ((float) startTime) / 1000f;
+					float seconds = startTime / 1000f;
 					
 					Toast.makeText(activity, activity.getResources().getString(R.string.app_message_dir_cached) + " " + nf.format(seconds) + " " + activity.getResources().getString(R.string.app_item_seconds),
 															Toast.LENGTH_SHORT).show(); 
