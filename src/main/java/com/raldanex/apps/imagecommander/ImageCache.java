@@ -141,7 +141,7 @@ public class ImageCache {
 						tempArray[i] = new ImageEntry();
 						
 						// Reads fixed column indexes from the row returned by queryCache.
-						tempArray[i].lastModified = cursor.getInt(0);
+						tempArray[i].rowId = cursor.getInt(0);
 						tempArray[i].name = cursor.getString(2);
 						tempArray[i].size = cursor.getLong(4);
 						
@@ -151,10 +151,10 @@ public class ImageCache {
 							tempArray[i].isDirectory = true;
 						}
 	
-						tempArray[i].path = cursor.getString(9);
+						tempArray[i].thumbName = cursor.getString(9);
 						tempArray[i].width = cursor.getInt(12);
 						tempArray[i].height = cursor.getInt(13);
-						tempArray[i].thumbState = cursor.getInt(10);
+						tempArray[i].thumbQuality = cursor.getInt(10);
 	
 						tempArray[i].sortKey = cursor.getInt(6);
 						tempArray[i].flags = 0;
@@ -347,8 +347,8 @@ public class ImageCache {
 							}
 							
 							//Check if file thumb exists in cache
-							if (ImageCommanderUtils.isNotEmpty(imageEntry.path)) {
-								File entryFile = new File(activity.thumbsDir + "/" + imageEntry.path);
+							if (ImageCommanderUtils.isNotEmpty(imageEntry.thumbName)) {
+								File entryFile = new File(activity.thumbsDir + "/" + imageEntry.thumbName);
 								
 								if (!entryFile.exists()) {
 									resize = true;
@@ -356,7 +356,7 @@ public class ImageCache {
 								} else {
 									// An existing thumb is kept only if it was built with the
 									// current quality setting. Directories skip the quality check.
-									if (imageEntry.isDirectory || imageEntry.thumbState == activity.cacheQuality) {
+									if (imageEntry.isDirectory || imageEntry.thumbQuality == activity.cacheQuality) {
 										//Quality is ok
 										//Check for settings change (column width change)
 										//Also check for manual 'Rebuild cache'
@@ -438,8 +438,8 @@ public class ImageCache {
 								}
 								
 								if (bitmap != null) {
-									//Set temp path without extension
-									imageEntry.path = System.currentTimeMillis() + "_" + Long.toString(position);
+									//Set the thumb name, without extension
+									imageEntry.thumbName = System.currentTimeMillis() + "_" + Long.toString(position);
 									imageEntry.width = bitmap.getWidth();
 									imageEntry.height = bitmap.getHeight();
 									
@@ -453,7 +453,7 @@ public class ImageCache {
 											break;
 										}
 										
-										String path = activity.thumbsDir + "/" + imageEntry.path;
+										String path = activity.thumbsDir + "/" + imageEntry.thumbName;
 										FileOutputStream fos = new FileOutputStream(path);
 										bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
 										
@@ -495,7 +495,7 @@ public class ImageCache {
 									// The thumb is recorded only if flush, sync and close all
 									// succeeded.
 									if (!saveFailed) {
-										String path = activity.thumbsDir + "/" + imageEntry.path;
+										String path = activity.thumbsDir + "/" + imageEntry.thumbName;
 										File file = new File(path);
 										
 										if (activity.clickLocked) {
@@ -508,8 +508,8 @@ public class ImageCache {
 										}
 										
 										//Record the new thumb
-										CacheManager.updateThumb(imageEntry.path, imageEntry.width, imageEntry.height, activity.cacheQuality,
-												file.length(), imageEntry.lastModified);
+										CacheManager.updateThumb(imageEntry.thumbName, imageEntry.width, imageEntry.height, activity.cacheQuality,
+												file.length(), imageEntry.rowId);
 										
 										cachingCount++;
 										

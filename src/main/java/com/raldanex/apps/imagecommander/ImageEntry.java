@@ -5,16 +5,16 @@ package com.raldanex.apps.imagecommander;
  */
 public class ImageEntry {
 	/** The row id of the entry in the cache database, handed back to CacheManager.updateThumb. */
-	public long lastModified;
+	public long rowId;
 	public String name;
 	public long size;
 	public boolean isDirectory;
 	/** File name of the thumb inside main.thumbsDir, or null before one is made. */
-	public String path;
+	public String thumbName;
 	public int width;
 	public int height;
 	/** The cacheQuality the thumb was made with. */
-	public int thumbState;
+	public int thumbQuality;
 	public int sortKey;
 	/** 0 not started, 1 claimed by a caching task, 2 thumb ready. */
 	public int flags;

@@ -409,7 +409,7 @@ public class main extends AppCompatActivity {
 				thumb.setScaleType(thumbScale == 0 ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
 				// flags 2: the caching tasks found or made the thumb.
 				if (entry.flags == 2) {
-					thumb.setImageBitmap(BitmapFactory.decodeFile(thumbsDir + "/" + entry.path));
+					thumb.setImageBitmap(BitmapFactory.decodeFile(thumbsDir + "/" + entry.thumbName));
 				}
 				else {
 					thumb.setImageDrawable(null);

@@ -103,12 +103,12 @@ public class AppTest {
 		for (ImageEntry entry : main.cachedImageArray) {
 			if (!entry.isDirectory) {
 				assertEquals(entry.name, 2, entry.flags);
-				File thumb = new File(main.thumbsDir, entry.path);
-				String id = Long.toString(entry.lastModified);
+				File thumb = new File(main.thumbsDir, entry.thumbName);
+				String id = Long.toString(entry.rowId);
 				assertEquals(1, count("SELECT count(*) FROM cache WHERE _id=? AND file_thumb=? AND thumb_quality=? AND thumb_len=?",
-						id, entry.path, Integer.toString(main.cacheQuality), Long.toString(thumb.length())));
+						id, entry.thumbName, Integer.toString(main.cacheQuality), Long.toString(thumb.length())));
 				assertTrue(thumb.length() > 0);
-				thumbs.add(entry.path);
+				thumbs.add(entry.thumbName);
 			}
 		}
 		return thumbs;
