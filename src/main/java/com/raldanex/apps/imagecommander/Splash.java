@@ -89,7 +89,7 @@ public class Splash extends AppCompatActivity {
 		  if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this,
 			          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			          56);
+			          storagePermissionRequest);
 			}
 			else {
 
@@ -115,7 +115,7 @@ public class Splash extends AppCompatActivity {
 	  switch (requestCode) {
 		  // Matches the request code passed above. An empty result (cancelled request) or a denial
 		  // closes the splash without running setup.
-		  case 56: {
+		  case storagePermissionRequest: {
 		    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					recreate();
 				}
