@@ -28,13 +28,13 @@ public class Dialogs {
 	 */
 	public static boolean showPromo(final Context context, boolean showInstant) {
 		String promoText = "";
-		int r = 0;
+		int nextThreshold = 0;
 		if (!main.rated || showInstant) {
 			if (main.promoCounter >= main.promoThreshold || showInstant){
 
 				Random random = new Random();
 				// The next threshold is random in 14..23, since nextInt(10) yields 0..9.
-				r = 14 + (random.nextInt(10));
+				nextThreshold = 14 + (random.nextInt(10));
 				// Picks one of three prompt texts. nextInt(3) yields 0..2, so default is never
 				// reached.
 				int templNum = random.nextInt(3);
@@ -56,7 +56,7 @@ public class Dialogs {
 				if (!showInstant)
 				{
 					main.promoCounter = 0;
-					main.promoThreshold = r;
+					main.promoThreshold = nextThreshold;
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -135,13 +135,12 @@ public class Dialogs {
 			format.setMinimumFractionDigits(2);
 			format.setMaximumFractionDigits(2);
 
-            String fileDate = DateFormat.getDateInstance().format((Long) dir.lastModified());
+            String fileDate = DateFormat.getDateInstance().format(dir.lastModified());
             tvPath.setText(dir.getPath());
             tvName.setText(dir.getName());
             tvDate.setText(fileDate);
 
-            StorageUtils.DirStats stats = new StorageUtils.DirStats();
-            stats = StorageUtils.getDirStats(dir);
+            StorageUtils.DirStats stats = StorageUtils.getDirStats(dir);
             tvFiles.setText(Long.toString(stats.fileCount));
             tvFolders.setText(Long.toString(stats.dirCount));
             // Bytes to MB with two decimals, e.g. 3,145,728 bytes shows as 3.00 in the device
@@ -174,7 +173,7 @@ public class Dialogs {
 			format.setMaximumFractionDigits(2);
 
 			String fileSize = format.format((float) file.length() / (1024 * 1024));
-			String fileDate = DateFormat.getDateInstance().format((Long) file.lastModified());
+			String fileDate = DateFormat.getDateInstance().format(file.lastModified());
 
 			// inJustDecodeBounds reads only the header, filling outWidth, outHeight and
 			// outMimeType without decoding pixels. If decoding fails, the size shows as -1 X -1.
