@@ -241,28 +241,28 @@ public class Prefs extends AppCompatActivity
 		return qualities[quality];
 	}
 	
-	String getThemeName(int quality)
+	String getThemeName(int theme)
 	{
 		String themes[] = getResources().getStringArray(R.array.array_theme);
-		return themes[quality];
+		return themes[theme];
 	}
 	
-	String getOffscreenName(int quality)
+	String getOffscreenName(int pages)
 	{
 		String preloadings[] = getResources().getStringArray(R.array.array_offscreen);
-		return preloadings[quality];
+		return preloadings[pages];
 	}
 	
-	String getAnimationName(int quality)
+	String getAnimationName(int animation)
 	{
 		String animations[] = getResources().getStringArray(R.array.array_animation);
-		return animations[quality];
+		return animations[animation];
 	}
 	
-	String getZoomName(int quality)
+	String getZoomName(int zoom)
 	{
 		String zooms[] = getResources().getStringArray(R.array.array_zoom);
-		return zooms[quality];
+		return zooms[zoom];
 	}
 	
 	/**
@@ -320,7 +320,7 @@ public class Prefs extends AppCompatActivity
 				// The clicked view is the row itself, so its checkbox is updated directly instead
 				// of waiting for the adapter to rebind.
 				CheckBox check = (CheckBox)view.findViewById(R.id.checkbox);
-				items[position].checked = !items[position].checked ? true : false;
+				items[position].checked = !items[position].checked;
 				check.setChecked(items[position].checked);
 				
 				switch(position)
@@ -335,7 +335,7 @@ public class Prefs extends AppCompatActivity
 					main.showHiddenFiles = items[position].checked;
 					break;
 				case 11:
-					main.showDeleteAlert = items[position].checked;;
+					main.showDeleteAlert = items[position].checked;
 					break;
 				case 17:
 					main.showBottomBar = items[position].checked;
@@ -564,7 +564,7 @@ public class Prefs extends AppCompatActivity
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			View view = convertView;
-			ViewHolder ViewHolder;
+			ViewHolder holder;
 			final PrefItem item = (PrefItem)getItem(position);
 			
 			if(view == null)
@@ -582,40 +582,40 @@ public class Prefs extends AppCompatActivity
 					view = inflater.inflate(R.layout.row_prefs_checkbox, null);
 				}
 				
-				ViewHolder = new ViewHolder();
-				ViewHolder.nameView = (TextView)view.findViewById(R.id.name);
+				holder = new ViewHolder();
+				holder.nameView = (TextView)view.findViewById(R.id.name);
 				
 				// The header layout has only a name. Holder fields left null are skipped when
 				// binding.
 				if(getItemViewType(position) != 1)
 				{
-					ViewHolder.summaryView = (TextView)view.findViewById(R.id.summary);
+					holder.summaryView = (TextView)view.findViewById(R.id.summary);
 				}
 				else
 				{
-					ViewHolder.summaryView = null;
+					holder.summaryView = null;
 				}
 				
 				if(getItemViewType(position) == 2)
 				{
-					ViewHolder.checkBox = (CheckBox)view.findViewById(R.id.checkbox);
+					holder.checkBox = (CheckBox)view.findViewById(R.id.checkbox);
 				}
 				else
 				{
-					ViewHolder.checkBox = null;
+					holder.checkBox = null;
 				}
 				
-				view.setTag(ViewHolder);
+				view.setTag(holder);
 			}
 			else
 			{
-				ViewHolder = (ViewHolder)view.getTag();
+				holder = (ViewHolder)view.getTag();
 			}
 		
-			ViewHolder.nameView.setText(item.title);
+			holder.nameView.setText(item.title);
 			
-			if(ViewHolder.summaryView != null) ViewHolder.summaryView.setText(item.summary);
-			if(ViewHolder.checkBox != null) ViewHolder.checkBox.setChecked(item.checked);
+			if(holder.summaryView != null) holder.summaryView.setText(item.summary);
+			if(holder.checkBox != null) holder.checkBox.setChecked(item.checked);
 			
 			return view;
 		}
@@ -746,8 +746,8 @@ public class Prefs extends AppCompatActivity
 		// Integer division drops any remainder of the stored size.
 		seekBar.setMax(49);
 		seekBar.setProgress(main.cacheSize / 10 - 1);
-		final TextView columnsText = (TextView)messageView.findViewById(R.id.columns_num);
-		columnsText.setText(Integer.toString(main.cacheSize) + " " + getResources().getString(R.string.app_item_file_mb));
+		final TextView valueText = (TextView)messageView.findViewById(R.id.columns_num);
+		valueText.setText(Integer.toString(main.cacheSize) + " " + getResources().getString(R.string.app_item_file_mb));
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 		{
 			public void onStopTrackingTouch(SeekBar seekBar)
@@ -762,7 +762,7 @@ public class Prefs extends AppCompatActivity
 			
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				columnsText.setText(Integer.toString((progress + 1) * 10) + " " + getResources().getString(R.string.app_item_file_mb));
+				valueText.setText(Integer.toString((progress + 1) * 10) + " " + getResources().getString(R.string.app_item_file_mb));
 			}
 		});
 		
@@ -812,8 +812,8 @@ public class Prefs extends AppCompatActivity
 		// Progress 0 to 19 maps to 1 to 20 seconds.
 		seekBar.setMax(19);
 		seekBar.setProgress(main.slideshowDelay - 1);
-		final TextView columnsText = (TextView)messageView.findViewById(R.id.columns_num);
-		columnsText.setText(Integer.toString(main.slideshowDelay) + " " + getResources().getString(R.string.app_item_seconds));
+		final TextView valueText = (TextView)messageView.findViewById(R.id.columns_num);
+		valueText.setText(Integer.toString(main.slideshowDelay) + " " + getResources().getString(R.string.app_item_seconds));
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 		{
 			public void onStopTrackingTouch(SeekBar seekBar)
@@ -828,7 +828,7 @@ public class Prefs extends AppCompatActivity
 			
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				columnsText.setText(Integer.toString(progress + 1) + " " + getResources().getString(R.string.app_item_seconds));
+				valueText.setText(Integer.toString(progress + 1) + " " + getResources().getString(R.string.app_item_seconds));
 			}
 		});
 		
@@ -874,15 +874,15 @@ public class Prefs extends AppCompatActivity
 	 */
 	public void clearCache()
 	{
-		final PrefsProgressDialog add = new PrefsProgressDialog(this);
-		add.setMax(100);
-		add.setTitle(getResources().getString(R.string.app_prefs_clear_cache));
+		final PrefsProgressDialog progressDialog = new PrefsProgressDialog(this);
+		progressDialog.setMax(100);
+		progressDialog.setTitle(getResources().getString(R.string.app_prefs_clear_cache));
 		// Back cannot close the dialog; the only way to stop early is the cancel button, which
 		// sets the flag.
-		add.setCancelable(false);
+		progressDialog.setCancelable(false);
 		
 		cancelled = false;
-		new ClearCacheTask(this, add).execute(new Void[0]);
+		new ClearCacheTask(this, progressDialog).execute(new Void[0]);
 	}
 	
 	/**
@@ -977,7 +977,7 @@ public class Prefs extends AppCompatActivity
 				{
 					// Each entry is worth an equal share. With 8 entries each deletion adds 12.5,
 					// and the int cast reports 12, 25, 37 and so on.
-					float total = 100.0f / directory.listFiles().length;
+					float filePercent = 100.0f / directory.listFiles().length;
 					float totalPercent = 0.0f;
 					File files[] = directory.listFiles();
 					
@@ -989,7 +989,7 @@ public class Prefs extends AppCompatActivity
 							if(!files[i].isDirectory())
 							{
 								files[i].delete();
-								totalPercent += total;
+								totalPercent += filePercent;
 								publishProgress(new Integer[]{(int)totalPercent});
 							}
 						}
