@@ -744,7 +744,7 @@ public class ImageCommanderUtils
 				{
 					if (main.cachedImageArray [i].selected)
 					{
-						files [i2] = new String (main.cachedImageArray [i].name);
+						files [i2] = main.cachedImageArray [i].name;
 						i2++;
 					}
 					

@@ -64,7 +64,7 @@ public class StorageUtils
 				// "/storage/emulated/0" becomes "//storage/emulated", which the next line
 				// collapses to "/storage/emulated". Each entry must contain "/", and paths must
 				// hold at least main.volumeCount entries.
-				parentPaths [i] = "/" + new String (paths [i].substring (0, paths [i].lastIndexOf ("/")));
+				parentPaths [i] = "/" + paths [i].substring (0, paths [i].lastIndexOf ("/"));
 				parentPaths [i] = parentPaths [i].replaceAll ("//", "/");
 			}
 
@@ -125,7 +125,7 @@ public class StorageUtils
 			{
 				if (f [i] != null)
 				{
-					sValue = new String (f [i].getAbsolutePath ());
+					sValue = f [i].getAbsolutePath ();
 					
 					// Strips the app-specific suffix to get the volume root. For example,
 					// "/storage/emulated/0/Android/data/<package>/files" becomes
@@ -220,11 +220,9 @@ public class StorageUtils
 		
 		for (int i = 0; i < sPaths.size (); i++)
 		{
-			File f1 = new File (sPaths.get (i));
-			
 			long blockSize = 0;
-			long blockCount = 0;
-			long blockAvailable = 0;
+			long availableBlocks = 0;
+			long freeBlocks = 0;
 			
 			
 			// StatFs throws for a path that does not exist, which then counts as 0 bytes.
@@ -237,19 +235,19 @@ public class StorageUtils
 				if (android.os.Build.VERSION.SDK_INT < 18) 
 				{
 					blockSize = stats.getBlockSize ();
-					blockCount = stats.getAvailableBlocks (); 
-					blockAvailable = stats.getFreeBlocks ();
+					availableBlocks = stats.getAvailableBlocks (); 
+					freeBlocks = stats.getFreeBlocks ();
 				} 
 				else
 				{
 					blockSize = stats.getBlockSizeLong ();
-					blockCount = stats.getAvailableBlocksLong ();
-					blockAvailable = stats.getFreeBlocksLong ();
+					availableBlocks = stats.getAvailableBlocksLong ();
+					freeBlocks = stats.getFreeBlocksLong ();
 				}
 			} 
 			catch (Exception ex) {}
 
-			spaceInformation [i] = (blockCount * blockSize) + (blockAvailable * blockSize);
+			spaceInformation [i] = (availableBlocks * blockSize) + (freeBlocks * blockSize);
 		}
 		
 		
@@ -296,7 +294,7 @@ public class StorageUtils
 		result = new String [arrSize];
 
 		for (int i = 0; i < sPaths.size (); i++)
-			result [i] = new String (sPaths.get (i));
+			result [i] = sPaths.get (i);
 			
 		if ((mDCIMPath != null) && (mDCIMPath.length () > 0))
 			result [arrSize - 1] = mDCIMPath;
@@ -518,16 +516,16 @@ public class StorageUtils
 			if (android.os.Build.VERSION.SDK_INT < 18) 
 			{
 				long blockSize = stats.getBlockSize ();
-				long blockCount = stats.getAvailableBlocks (); 
+				long availableBlocks = stats.getAvailableBlocks (); 
 
-				result = blockSize  * blockCount;
+				result = blockSize  * availableBlocks;
 			} 
 			else
 			{
 				long blockSize = stats.getBlockSizeLong ();
-				long blockCount = stats.getAvailableBlocksLong ();
+				long availableBlocks = stats.getAvailableBlocksLong ();
 
-				result = blockSize  * blockCount;
+				result = blockSize  * availableBlocks;
 			}
 		} 
 		catch (Exception ex) {}
