@@ -147,7 +147,7 @@ public class CacheManager {
 		}
 
 		// True for listing entries that need a new row.
-		boolean itemInDir[] = new boolean[listingLength];
+		boolean needsRow[] = new boolean[listingLength];
         Cursor cursor = getDatabase().rawQuery(
                 "SELECT _id, file_name, isDir, file_date, file_size, file_thumb FROM cache WHERE file_path='" + path + "'",
                 null);
@@ -202,7 +202,7 @@ public class CacheManager {
 				}
 			}
 			if (itemFound != true) {
-				itemInDir[i] = true;
+				needsRow[i] = true;
 			}
 		}
 
@@ -259,16 +259,16 @@ public class CacheManager {
 		values.put("file_path", dir.getAbsolutePath());
 		database.beginTransaction();
 		for (int i=0; i<listingLength; i++) {
-			if (itemInDir[i]) {
+			if (needsRow[i]) {
 				String type = "0";
-				boolean totalBreak = false;
+				boolean notImage = false;
 				if (dirListing[i].isDirectory()) {
 					type = "1";
 				}
 				else if (!ImageCommanderUtils.ImageFileFilter.isImageFile(dirListing[i])) {
-					totalBreak = true;
+					notImage = true;
 				}
-				if (!totalBreak) {
+				if (!notImage) {
 					values.put("file_name", dirListing[i].getName());
 					values.put("file_date", dirListing[i].lastModified());
 					values.put("file_size", Long.toString(dirListing[i].length()));
