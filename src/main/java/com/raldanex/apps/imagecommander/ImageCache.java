@@ -408,7 +408,7 @@ public class ImageCache {
 									}
 								}
 							} else {
-								// A directory without a thumb path keeps flags at 1 and gets no
+								// A directory without a thumb name keeps flags at 1 and gets no
 								// thumb.
 								if (!imageEntry.isDirectory) {
 									//Create thumb
